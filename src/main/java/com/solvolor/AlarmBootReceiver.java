@@ -246,11 +246,16 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 // Id 0 is the repeating reminder. It is re-armed at 19:30 three days after its
                 // stored date, keeping that date's seconds. For example, stored Monday 19:30 gives
                 // Thursday 19:30. If that is already past, AlarmManager fires it immediately.
+                // It is listed and its new time stored again, so a later boot re-arms it too.
                 if(id == 0)
                 {
                     cal.set(Calendar.HOUR_OF_DAY,19);
                     cal.set(Calendar.MINUTE,30);
                     cal.add(Calendar.DAY_OF_YEAR, 3);
+                    IDs.add(IDs.size(), id);
+                    saveArray(IDs, MY_IDS, share);
+                    editor.putLong(MY_CALENDAR+id,cal.getTimeInMillis());
+                    editor.apply();
                     Log.d("ABR", "Alarm " + id + " zakazan pnovo u: " + cal.getTimeInMillis());
                     Intent alarmIntent = new Intent(context.getApplicationContext(),AlarmReceiver.class);
                     alarmIntent.putExtra(MY_ID, id);

@@ -201,8 +201,17 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (pendingIntent != null && am!=null) {
                 am.cancel(pendingIntent);
                 // Cancelling the PendingIntent as well makes a later FLAG_NO_CREATE lookup return
-                // null. The id stays in the stored list and its stored time is kept.
+                // null.
                 pendingIntent.cancel();
+            }
+            // The id leaves the stored list, so AlarmBootReceiver does not re-arm it. The callers
+            // that set it again save their own list, which still holds it once.
+            AlarmReceiver.share = context.getSharedPreferences(MY_PREFERENCES,Context.MODE_PRIVATE);
+            ArrayList<Integer> IDs = loadArray(MY_IDS, share);
+            int index = IDs.indexOf(id);
+            if (index != -1) {
+                IDs.remove(index);
+                saveArray(IDs, MY_IDS, share);
             }
         }
     }
