@@ -208,9 +208,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // that set it again save their own list, which still holds it once.
             AlarmReceiver.share = context.getSharedPreferences(MY_PREFERENCES,Context.MODE_PRIVATE);
             ArrayList<Integer> IDs = loadArray(MY_IDS, share);
-            int index = IDs.indexOf(id);
-            if (index != -1) {
-                IDs.remove(index);
+            // This is remove(Object), which is false when the id is not listed.
+            if (IDs.remove(Integer.valueOf(id))) {
                 saveArray(IDs, MY_IDS, share);
             }
         }
