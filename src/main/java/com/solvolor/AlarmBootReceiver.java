@@ -166,6 +166,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                                 mChannel.setDescription("The purpose of general application notifications is to inform you about the news within the application.");
                                 mChannel.enableVibration(true);
                                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                                mChannel.setSound(Uri.parse("android.resource://" + package_name + "/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
                                 notificationManager.createNotificationChannel(mChannel);
                             }
 

@@ -12,8 +12,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -231,5 +234,31 @@ public class NotificationPluginTest {
         reboot();
         assertEquals(expected.getTimeInMillis(), alarm(0).getTriggerAtMs());
         assertEquals("0", listedIds());
+    }
+
+    @Test
+    public void gamesOwnSoundIsTheChannelSoundOnBothPaths() {
+        Resources res = app.getResources();
+        Context withSound = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String type, String pkg) {
+                        return "raw".equals(type) ? 0x7f0b0001 : super.getIdentifier(name, type, pkg);
+                    }
+                };
+            }
+        };
+        Uri sound = Uri.parse("android.resource://com.solvolor/" + 0x7f0b0001);
+
+        new AlarmReceiver().onReceive(withSound, new Intent().putExtra("ID", 5));
+        assertEquals(sound, notifications.getNotificationChannel("com.solvolor_id").getSound());
+
+        notifications.deleteNotificationChannel("com.solvolor_id");
+        AlarmReceiver.setNotification(2, "Missed", "While off", -5, app);
+        new AlarmBootReceiver().onReceive(withSound, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertPosted(2, "Missed", "While off");
+        assertEquals(sound, notifications.getNotificationChannel("com.solvolor_id").getSound());
     }
 }
