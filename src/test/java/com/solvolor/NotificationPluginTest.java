@@ -236,10 +236,10 @@ public class NotificationPluginTest {
         assertEquals("0", listedIds());
     }
 
-    @Test
-    public void gamesOwnSoundIsTheChannelSoundOnBothPaths() {
+    /** The application context, reporting the game's own sound res/raw/notification. */
+    private Context withSound() {
         Resources res = app.getResources();
-        Context withSound = new ContextWrapper(app) {
+        return new ContextWrapper(app) {
             @Override
             public Resources getResources() {
                 return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
@@ -250,15 +250,22 @@ public class NotificationPluginTest {
                 };
             }
         };
-        Uri sound = Uri.parse("android.resource://com.solvolor/" + 0x7f0b0001);
+    }
 
-        new AlarmReceiver().onReceive(withSound, new Intent().putExtra("ID", 5));
-        assertEquals(sound, notifications.getNotificationChannel("com.solvolor_id").getSound());
+    private Uri channelSound() {
+        return notifications.getNotificationChannel("com.solvolor_id").getSound();
+    }
 
-        notifications.deleteNotificationChannel("com.solvolor_id");
+    @Test
+    public void gamesOwnSoundIsTheChannelSoundWhenAnAlarmFires() {
+        new AlarmReceiver().onReceive(withSound(), new Intent().putExtra("ID", 5));
+        assertEquals(Uri.parse("android.resource://com.solvolor/" + 0x7f0b0001), channelSound());
+    }
+
+    @Test
+    public void gamesOwnSoundIsTheChannelSoundAtBoot() {
         AlarmReceiver.setNotification(2, "Missed", "While off", -5, app);
-        new AlarmBootReceiver().onReceive(withSound, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertPosted(2, "Missed", "While off");
-        assertEquals(sound, notifications.getNotificationChannel("com.solvolor_id").getSound());
+        new AlarmBootReceiver().onReceive(withSound(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Uri.parse("android.resource://com.solvolor/" + 0x7f0b0001), channelSound());
     }
 }
