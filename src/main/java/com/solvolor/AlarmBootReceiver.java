@@ -131,7 +131,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 // The channel id is derived from the package name, for example "com.example.app"
                 // gives "com.example.app_id". AlarmReceiver derives the same id, so both post to
                 // one channel.
-                String notification_id = package_name + "_id";
+                String channel_id = package_name + "_id";
 
                 PackageManager pm = context.getPackageManager();
                 int iconId = 0;
@@ -160,9 +160,9 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                             // The channel is created only once. After that its name, vibration and
                             // sound stay as first set, and the title of the first notification
                             // becomes the channel name.
-                            NotificationChannel mChannel = notificationManager.getNotificationChannel(notification_id);
+                            NotificationChannel mChannel = notificationManager.getNotificationChannel(channel_id);
                             if (mChannel == null) {
-                                mChannel = new NotificationChannel(notification_id, title, importance);
+                                mChannel = new NotificationChannel(channel_id, title, importance);
                                 mChannel.setDescription("The purpose of general application notifications is to inform you about the news within the application.");
                                 mChannel.enableVibration(true);
                                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -170,7 +170,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                                 notificationManager.createNotificationChannel(mChannel);
                             }
 
-                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, notification_id)
+                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channel_id)
                                     .setContentTitle(title)
                                     .setSmallIcon(iconId)
                                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId))
@@ -202,16 +202,16 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                     } else {
                         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             int importance = NotificationManager.IMPORTANCE_HIGH;
-                            NotificationChannel mChannel = notificationManager.getNotificationChannel(notification_id);
+                            NotificationChannel mChannel = notificationManager.getNotificationChannel(channel_id);
                             if (mChannel == null) {
-                                mChannel = new NotificationChannel(notification_id, title, importance);
+                                mChannel = new NotificationChannel(channel_id, title, importance);
                                 mChannel.setDescription("The purpose of general application notifications is to inform you about the news within the application.");
                                 mChannel.enableVibration(true);
                                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                                 notificationManager.createNotificationChannel(mChannel);
                             }
 
-                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, notification_id)
+                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channel_id)
                                     .setContentTitle(title)
                                     .setSmallIcon(iconId)
                                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId))

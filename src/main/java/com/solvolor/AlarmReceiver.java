@@ -274,7 +274,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             SharedPreferences.Editor editor = share.edit();
 
             String package_name = context.getApplicationContext().getPackageName();
-            String notification_id = package_name + "_id";
+            String channel_id = package_name + "_id";
 
             PackageManager manager = context.getPackageManager();
 
@@ -294,9 +294,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (soundId != 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         int importance = NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel mChannel = notificationManager.getNotificationChannel(notification_id);
+                        NotificationChannel mChannel = notificationManager.getNotificationChannel(channel_id);
                         if (mChannel == null) {
-                            mChannel = new NotificationChannel(notification_id, title, importance);
+                            mChannel = new NotificationChannel(channel_id, title, importance);
                             mChannel.setDescription("The purpose of general application notifications is to inform you about the news within the application.");
                             mChannel.enableVibration(true);
                             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -304,7 +304,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             notificationManager.createNotificationChannel(mChannel);
                         }
 
-                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, notification_id)
+                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channel_id)
                                 .setContentTitle(title)
                                 .setSmallIcon(iconId)
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId))
@@ -333,16 +333,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                 } else {
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         int importance = NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel mChannel = notificationManager.getNotificationChannel(notification_id);
+                        NotificationChannel mChannel = notificationManager.getNotificationChannel(channel_id);
                         if (mChannel == null) {
-                            mChannel = new NotificationChannel(notification_id, title, importance);
+                            mChannel = new NotificationChannel(channel_id, title, importance);
                             mChannel.setDescription("The purpose of general application notifications is to inform you about the news within the application.");
                             mChannel.enableVibration(true);
                             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                             notificationManager.createNotificationChannel(mChannel);
                         }
 
-                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, notification_id)
+                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channel_id)
                                 .setContentTitle(title)
                                 .setSmallIcon(iconId)
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId))
