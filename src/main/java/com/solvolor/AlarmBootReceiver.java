@@ -117,13 +117,10 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 Intent notificationIntent = new Intent(context, UnityPlayerNativeActivity.class);
                 PendingIntent pIntent = PendingIntent.getActivity(context, id, notificationIntent, 0);
 
-                SharedPreferences sh = context.getSharedPreferences(MY_PREFERENCES,
-                        Context.MODE_PRIVATE);
-
-                String title = sh.getString(MY_TITLE+id, "NotificationTitle");
-                String content = sh.getString(MY_CONTENT+id, "NotificationContent");
+                String title = share.getString(MY_TITLE+id, "NotificationTitle");
+                String content = share.getString(MY_CONTENT+id, "NotificationContent");
                 // This editor is reused for the badge counter below.
-                SharedPreferences.Editor editor = sh.edit();
+                SharedPreferences.Editor editor = share.edit();
                 editor.apply();
 
 
