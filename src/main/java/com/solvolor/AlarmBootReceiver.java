@@ -309,4 +309,4 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         return array;
     }
 
-}/*BOOT RECEIVER END*/
+}

@@ -388,4 +388,4 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-}/*ALARM RECEIVER END*/
+}
